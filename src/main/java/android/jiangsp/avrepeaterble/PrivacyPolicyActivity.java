@@ -1,0 +1,21 @@
+package android.jiangsp.avrepeaterble;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Shows the privacy policy.
+ */
+public class PrivacyPolicyActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getSupportActionBar().setTitle(R.string.privacy_title);
+        TextView textView = new TextView(this);
+        textView.setPadding(32, 32, 32, 32);
+        textView.setText(R.string.privacy_text);
+        setContentView(textView);
+    }
+}
