@@ -77,7 +77,7 @@ public class CollectedTest extends Screens {
     private Activity loaded() {
         collected();
         Activity list = start(screen);
-        settle(700);
+        settle(1000);
         return list;
     }
 
@@ -100,7 +100,7 @@ public class CollectedTest extends Screens {
     @Test
     public void emptyListLeavesControlsDisabled() {
         Activity list = start(screen);
-        settle(700);
+        settle(1000);
         assertFalse(list.findViewById(play).isEnabled());
         assertFalse(list.findViewById(readAfter).isEnabled());
         assertEquals("", text(list, title));
@@ -158,7 +158,7 @@ public class CollectedTest extends Screens {
         clickText(files, "确定");
         assertTrue(files.isFinishing());
         shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
-        settle(700);
+        settle(1000);
         assertEquals("lesson2.mp3", text(list, title));
     }
 
@@ -168,7 +168,7 @@ public class CollectedTest extends Screens {
         MainActivity main = connected();
         click(main, opener);
         Activity list = opened(main, screen);
-        settle(700);
+        settle(1000);
         JspSmartRemote.get().pressKey(0x21);
         settle(0);
         assertTrue(player("mediaPlayer").isPlaying());

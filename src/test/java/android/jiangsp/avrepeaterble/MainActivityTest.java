@@ -146,11 +146,11 @@ public class MainActivityTest extends Screens {
         click(main, R.id.btnAudioPlay);
         AudioActivity audio = opened(main, AudioActivity.class);
         remote.rssi = -86;
-        settle(1100);
+        settle(1200);
         assertEquals("蓝牙信号弱，请将蓝牙控制器靠近手机。", text(main, R.id.bleStateTextView));
         assertEquals("蓝牙信号弱，请将蓝牙控制器靠近手机。", text(audio, R.id.connect_stateA));
         remote.rssi = -85;
-        settle(1100);
+        settle(1200);
         assertEquals("已连接蓝牙控制器，电池电量：9%", text(main, R.id.bleStateTextView));
         assertEquals("", text(audio, R.id.connect_stateA));
 

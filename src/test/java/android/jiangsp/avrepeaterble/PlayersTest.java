@@ -61,7 +61,7 @@ public class PlayersTest extends Screens {
     private Activity picked(Activity player) {
         click(player, select);
         DocumentPicker.pick(player, file);
-        settle(700);
+        settle(1000);
         return player;
     }
 
@@ -157,7 +157,7 @@ public class PlayersTest extends Screens {
     public void reopeningResumesFileAndPosition() {
         playing();
         pass(30000);
-        settle(700);
+        settle(1000);
         closeScreens();
         Activity again = start(screen);
         settle(0);

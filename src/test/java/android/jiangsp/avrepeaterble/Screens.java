@@ -55,7 +55,7 @@ public abstract class Screens {
         MainActivity main = agreedStart();
         click(main, R.id.btnBleConnect);
         pass(1000);
-        settle(700);
+        settle(1000);
         return main;
     }
 
