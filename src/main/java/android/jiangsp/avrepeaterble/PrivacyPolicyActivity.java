@@ -1,21 +1,10 @@
 package android.jiangsp.avrepeaterble;
 
-import android.os.Bundle;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
-
 /**
  * Shows the privacy policy.
  */
-public class PrivacyPolicyActivity extends AppCompatActivity {
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        getSupportActionBar().setTitle(R.string.privacy_title);
-        TextView textView = new TextView(this);
-        textView.setPadding(32, 32, 32, 32);
-        textView.setText(R.string.privacy_text);
-        setContentView(textView);
+public class PrivacyPolicyActivity extends TermsActivity {
+    public PrivacyPolicyActivity() {
+        super(R.string.privacy_title, R.string.privacy_text);
     }
 }
