@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -20,7 +19,6 @@ import java.util.Collection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.JspSmartRemote;
 import standin.MediaStoreProvider;
@@ -54,24 +52,9 @@ public class CollectedTest extends Screens {
 
     /** Spans collected from two files that are in the media store and one that is gone. */
     private void collected() {
-        SQLiteDatabase data = RuntimeEnvironment.getApplication().openOrCreateDatabase(db, 0, null);
-        data.execSQL("CREATE TABLE filename(fullpath VARCHAR(250), title VARCHAR(64), isselected VARCHAR(1))");
-        data.execSQL("CREATE TABLE sentence(fullpath VARCHAR(250), title VARCHAR(64), repeatPointA INTEGER, repeatPointB INTEGER)");
         Object[][] spans = {{"lesson2.mp3", 20000}, {"lesson1.mp3", 10000}, {"gone.mp3", 1000}, {"lesson1.mp3", 2000}};
-        for (Object[] span : spans) {
-            ContentValues row = new ContentValues();
-            row.put("fullpath", new File(MediaStoreProvider.folder(), (String) span[0]).getAbsolutePath());
-            row.put("title", (String) span[0]);
-            if (DatabaseUtils.queryNumEntries(data, "filename", "fullpath = ?", new String[] {row.getAsString("fullpath")}) == 0) {
-                row.put("isselected", "y");
-                data.insert("filename", null, row);
-                row.remove("isselected");
-            }
-            row.put("repeatPointA", (Integer) span[1]);
-            row.put("repeatPointB", (Integer) span[1] + 2000);
-            data.insert("sentence", null, row);
-        }
-        data.close();
+        for (Object[] span : spans) span[0] = new File(MediaStoreProvider.folder(), (String) span[0]).getPath();
+        collectedSpans(db, spans);
     }
 
     private Activity loaded() {

@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The file list (TitleActivity) and the span list (SentenceActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -22,26 +19,7 @@ public class FileListsTest extends Screens {
     private static final String DB = "db_collectedAudiosentence";
 
     private TitleActivity files() {
-        SQLiteDatabase data = RuntimeEnvironment.getApplication().openOrCreateDatabase(DB, 0, null);
-        data.execSQL("CREATE TABLE filename(fullpath VARCHAR(250), title VARCHAR(64), isselected VARCHAR(1))");
-        data.execSQL("CREATE TABLE sentence(fullpath VARCHAR(250), title VARCHAR(64), repeatPointA INTEGER, repeatPointB INTEGER)");
-        for (String name : new String[] {"a.mp3", "b.mp3"}) {
-            ContentValues row = new ContentValues();
-            row.put("fullpath", "/music/" + name);
-            row.put("title", name);
-            row.put("isselected", "y");
-            data.insert("filename", null, row);
-        }
-        int[][] spans = {{83500, 90000}, {2000, 4000}};
-        for (int[] span : spans) {
-            ContentValues row = new ContentValues();
-            row.put("fullpath", "/music/a.mp3");
-            row.put("title", "a.mp3");
-            row.put("repeatPointA", span[0]);
-            row.put("repeatPointB", span[1]);
-            data.insert("sentence", null, row);
-        }
-        data.close();
+        collectedSpans(DB, new Object[][] {{"/music/a.mp3", 83500}, {"/music/b.mp3", 1000}, {"/music/a.mp3", 2000}});
         return start(TitleActivity.class, new Intent().putExtra("AudioOrVideo", DB));
     }
 
@@ -75,14 +53,14 @@ public class FileListsTest extends Screens {
         assertEquals("a.mp3", text(spans, R.id.textViewS));
         ListView list = spans.findViewById(R.id.listViewSen);
         assertEquals("[A: 00:02     B: 00:04]", row(list, 0));
-        assertEquals("[A: 01:23     B: 01:30]", row(list, 1));
+        assertEquals("[A: 01:23     B: 01:25]", row(list, 1));
 
         list.performItemClick(null, 0, 0);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         clickText(spans, "删除");
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("[A: 01:23     B: 01:30]", row(list, 0));
+        assertEquals("[A: 01:23     B: 01:25]", row(list, 0));
 
         click(spans, R.id.btnDeleteAll);
         assertEquals("全不选", text(spans, R.id.btnDeleteAll));

@@ -82,6 +82,14 @@ public class PlayersTest extends Screens {
         touch(player, markB);
     }
 
+    /** Playing with a span marked from 3 s to 5 s. */
+    private Activity spanMarked() {
+        Activity player = playing();
+        pass(3000);
+        markSpan(player, 2000);
+        return player;
+    }
+
     @Test
     public void pickShowsTitleAndDuration() {
         Activity player = picked(start(screen));
@@ -128,9 +136,7 @@ public class PlayersTest extends Screens {
     @Test
     public void repeatOncePausesAtA() throws Exception {
         writeSettings("1.0;0;1");
-        Activity player = playing();
-        pass(3000);
-        markSpan(player, 2000);
+        Activity player = spanMarked();
         pass(2100);
         settle(300);
         assertFalse(mediaPlayer().isPlaying());
@@ -140,9 +146,7 @@ public class PlayersTest extends Screens {
 
     @Test
     public void collectAddsFileOnceAndASpanEachTime() throws Exception {
-        Activity player = playing();
-        pass(3000);
-        markSpan(player, 2000);
+        Activity player = spanMarked();
         click(player, collect);
         assertFalse(player.findViewById(collect).isEnabled());
         markSpan(player, 1000);

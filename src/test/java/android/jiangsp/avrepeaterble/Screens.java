@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -114,6 +118,27 @@ public abstract class Screens {
     static void clickText(Activity activity, String word) {
         byText(activity.getWindow().getDecorView(), word).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Spans as the players collect them: a file row once a path, a span row each ({path, A}). */
+    static void collectedSpans(String db, Object[][] spans) {
+        SQLiteDatabase data = RuntimeEnvironment.getApplication().openOrCreateDatabase(db, 0, null);
+        data.execSQL("CREATE TABLE filename(fullpath VARCHAR(250), title VARCHAR(64), isselected VARCHAR(1))");
+        data.execSQL("CREATE TABLE sentence(fullpath VARCHAR(250), title VARCHAR(64), repeatPointA INTEGER, repeatPointB INTEGER)");
+        for (Object[] span : spans) {
+            ContentValues row = new ContentValues();
+            row.put("fullpath", (String) span[0]);
+            row.put("title", new File((String) span[0]).getName());
+            if (DatabaseUtils.queryNumEntries(data, "filename", "fullpath = ?", new String[] {(String) span[0]}) == 0) {
+                row.put("isselected", "y");
+                data.insert("filename", null, row);
+                row.remove("isselected");
+            }
+            row.put("repeatPointA", (Integer) span[1]);
+            row.put("repeatPointB", (Integer) span[1] + 2000);
+            data.insert("sentence", null, row);
+        }
+        data.close();
     }
 
     static void writeSettings(String text) throws Exception {
