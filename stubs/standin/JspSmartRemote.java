@@ -2,8 +2,8 @@
  * Stand-in for the Bluetooth LE remote "JspSmartRF" (a device), built on Robolectric's Bluetooth
  * shadows. It answers LE scans while in range (next to a device with no name), accepts the GATT
  * connection and offers key data 0000ffe1 (notifying, descriptor 00002902), the power-off mode
- * 0000fff1 and the battery 0000fff9 (4 bytes, raw reading in bytes 2 and 3). Tests and the start
- * use it as a person would use the remote: press a key, move away (RSSI), lose the link.
+ * 0000fff1 and the battery 0000fff9 (4 bytes, raw reading in bytes 2 and 3). The start has it in
+ * range; tests use it as a person would use the remote: press a key, move away (RSSI), lose the link.
  */
 package standin;
 

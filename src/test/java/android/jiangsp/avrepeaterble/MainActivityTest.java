@@ -15,9 +15,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
-import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +27,6 @@ import standin.JspSmartRemote;
 public class MainActivityTest extends Screens {
     private final Application app = RuntimeEnvironment.getApplication();
     private final JspSmartRemote remote = JspSmartRemote.get();
-
-    private String settings() throws Exception {
-        try (FileInputStream in = app.openFileInput("myspeedfile")) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     @Test
     public void privacyPromptUntilAgreed() {
@@ -68,10 +59,10 @@ public class MainActivityTest extends Screens {
     public void settingsFileReadOnEveryReturn() throws Exception {
         writeSettings("0.8;1;1");
         agreedStart();
-        assertEquals("0.8;1;1", settings());
+        assertEquals("0.8;1;1", readSettings());
         writeSettings("fast;0");
         agreedStart();
-        assertEquals("1.0;0;0", settings());
+        assertEquals("1.0;0;0", readSettings());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -144,6 +145,12 @@ public abstract class Screens {
     static void writeSettings(String text) throws Exception {
         try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("myspeedfile", 0)) {
             out.write(text.getBytes("UTF-8"));
+        }
+    }
+
+    static String readSettings() throws Exception {
+        try (FileInputStream in = RuntimeEnvironment.getApplication().openFileInput("myspeedfile")) {
+            return new String(in.readAllBytes(), "UTF-8");
         }
     }
 

@@ -11,10 +11,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Settings (RegisterActivity), the shop link, the user terms and the privacy policy. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends Screens {
-    private static File settingsFile() {
-        return RuntimeEnvironment.getApplication().getFileStreamPath("myspeedfile");
-    }
-
     @Test
     public void showsTheStoredSettings() throws Exception {
         writeSettings("0.6;1;1");
@@ -51,14 +43,12 @@ public class SettingsTest extends Screens {
         RegisterActivity discarded = changed();
         clickText(discarded, "关闭");
         assertTrue(discarded.isFinishing());
-        assertFalse(settingsFile().exists());
+        assertFalse(RuntimeEnvironment.getApplication().getFileStreamPath("myspeedfile").exists());
 
         RegisterActivity settings = changed();
         clickText(settings, "确定");
         assertTrue(settings.isFinishing());
-        try (FileInputStream in = new FileInputStream(settingsFile())) {
-            assertEquals("0.8;1;1", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        assertEquals("0.8;1;1", readSettings());
     }
 
     @Test
