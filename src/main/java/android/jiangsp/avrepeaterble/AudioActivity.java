@@ -63,7 +63,8 @@ public class AudioActivity extends AppCompatActivity
 	private static boolean isMperEmpty;
 	private Button btnSelectAudio;
 	private static SQLiteDatabase db;
-	boolean bExitThread;
+	volatile boolean bExitThread;
+	MyAudioThread audioThread;
 	static Handler mHandlerKey = new Handler();
 	static Handler mHandlerState = new Handler();
 	static TextView connect_state=null;
@@ -154,7 +155,7 @@ public class AudioActivity extends AppCompatActivity
 				// Progress is read as a percentage of the duration. The new spot becomes A, and
 				// any running repeat is dropped.
 				if (mperdur > 0) {
-					mediaPlayer.seekTo(mperdur / 100 * progress);
+					mediaPlayer.seekTo(mperdur * progress / 100);
 					RepeatPosA = mperdur * progress / 100;
 					txvRepeatPointA.setText("[ A: " + secToTime(RepeatPosA / 1000));
 					txvRepeatPointB.setText("B:            ]");
@@ -191,6 +192,7 @@ public class AudioActivity extends AppCompatActivity
 				break;
 			}
 		}
+		cur.close();
 
 		btnPlayAudio.setText("播放");
 		btnPlayAudio.setEnabled(false);
@@ -207,7 +209,8 @@ public class AudioActivity extends AppCompatActivity
 		bExitThread=false;
 		// The thread drives A-B wrapping, UI refresh and deferred prepares. It stops when
 		// onDestroy sets bExitThread.
-		new MyAudioThread().start();	}
+		audioThread = new MyAudioThread();
+		audioThread.start();	}
 
 	/**
 	 * Expects "speed;flag;flag", e.g. "1.25;0;1" gives speed 1.25, m_5minOff true and
@@ -270,11 +273,13 @@ public class AudioActivity extends AppCompatActivity
 		}
 	}
 	/**
-	 * Returning false makes MediaPlayer go on to call onCompletion.
+	 * Returning true keeps MediaPlayer from going on to onCompletion, which would start the player
+	 * again in its error state. Playback is left stopped.
 	 */
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-
-		return false;
+		isPlaying=false;
+		btnPlayAudio.setText("播放");
+		return true;
 	}
 
 	/**
@@ -358,10 +363,17 @@ public class AudioActivity extends AppCompatActivity
 
 	}
 	/**
-	 * The thread flag is set before the player is nulled. The thread checks for null on each tick.
+	 * The thread is ended and waited for, and its pending refreshes are dropped, before the player
+	 * is released and nulled.
 	 */
 	protected void onDestroy() {
 		bExitThread=true;
+		try {
+			audioThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		JspHandler.removeCallbacksAndMessages(null);
 		mediaPlayer.reset();
 		mediaPlayer.release();
 		mediaPlayer=null;
@@ -406,7 +418,7 @@ public class AudioActivity extends AppCompatActivity
 			mHandlerKey.post(new Runnable() {
 				@Override
 				public synchronized void run() {
-					switch (keyValue_save) {
+					switch (keyValue) {
 						case BLE_KEY_SP00:
 							DoRepeat();
 							break;
@@ -455,7 +467,7 @@ public class AudioActivity extends AppCompatActivity
 					do {
 						filename = cursor.getString(1);
 						String curId = cursor.getString(0);
-						if (cursor.getString(2)!=null) path=cursor.getString(2);
+						if (cursor.getString(2)!=null) path=cursor.getString(2); else path="";
 
 						if ( docId2.equals("video"+":"+curId) ) {
 							mediaFilepath=path;
@@ -464,6 +476,7 @@ public class AudioActivity extends AppCompatActivity
 						}
 					} while (cursor.moveToNext()) ;
 				}
+				cursor.close();
 
             }
 			if (requestCode==100) {
@@ -481,7 +494,7 @@ public class AudioActivity extends AppCompatActivity
 						do {
 							filename = cursor.getString(1);
 							String curId = cursor.getString(0);
-							if (cursor.getString(2)!=null) path=cursor.getString(2);
+							if (cursor.getString(2)!=null) path=cursor.getString(2); else path="";
 							if ( docId2.equals("audio"+":"+curId) ) {
 								mediaFilepath=path;
 								mediaTitle=filename;
@@ -491,6 +504,7 @@ public class AudioActivity extends AppCompatActivity
 							}
 						} while (cursor.moveToNext()) ;
 					}
+					cursor.close();
 
 				}
 
@@ -597,9 +611,12 @@ public class AudioActivity extends AppCompatActivity
 
 	/**
 	 * The file row is added only once per path. Each call adds a new sentence row, and duplicates
-	 * are not checked.
+	 * are not checked. Like the other actions it is guarded by its button, which only DoRepeat
+	 * enables.
 	 */
 	static void CollectSentence() {
+		if (btnCollectSentence.isEnabled() == false) return;
+
 		Cursor cur=db.query(tb_filename, new String[]{"fullpath"}, "fullpath = ? " , new String[]{mediaFilepath}, null, null, null);
 		if (cur.getCount()==0){
 			ContentValues values0= new ContentValues(2);
@@ -608,6 +625,7 @@ public class AudioActivity extends AppCompatActivity
 			values0.put("isselected", "y");
 			db.insert(tb_filename,null,values0);
 		}
+		cur.close();
 
 		ContentValues values = new ContentValues(3);
 		values.put("fullpath", mediaFilepath);

@@ -77,7 +77,8 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
 
     private static int count = 0; // 线程循环计数，每25次刷新一次界面
     private static int rpDelay;
-    boolean bExitThread;
+    volatile boolean bExitThread;
+    MyAudioThread audioThread;
 
     static final int BLE_KEY_RELEASE = 0x00; //bKeyValue[0] == 0
     static final int BLE_KEY_SP01 = 0x20; //bKeyValue[0] == 32 上一句
@@ -176,7 +177,8 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
         bExitThread = false;
         // The thread is started after RefrushToPlay, so its first UI tick already sees the refresh
         // state.
-        new CollectedAudioActivity.MyAudioThread().start();
+        audioThread = new CollectedAudioActivity.MyAudioThread();
+        audioThread.start();
     }
 
     /**
@@ -260,7 +262,6 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
                 fullpath = cursor.getString(cursor.getColumnIndex("fullpath"));
                 ListOfSelectedFile.add(fullpath);
             } while (cursor.moveToPrevious());
-            cursor.close();
 
             for (String s:ListOfSelectedFile) {
                 selectedCulomns = new String[] {"fullpath, title, repeatPointA, repeatPointB"};
@@ -286,8 +287,10 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
                         ListOfSelectedSentenceTitle.add(title);
                     } while (cursor1.moveToPrevious());
                 }
+                cursor1.close();
             }
         }
+        cursor.close();
 
         if (!ListOfSelectedSentence.isEmpty()) {
             m_RefrushState = 0;
@@ -313,10 +316,11 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
 
 
     /**
-     * Wraps from the last sentence to the first. The list must be non-empty, since get() on an
-     * empty list throws.
+     * Wraps from the last sentence to the first. It does nothing on an empty list or during a
+     * read-after, when its button is disabled too.
      */
     private static void nextSentence() {
+        if (ListOfSelectedSentence.isEmpty() || mRecordState != 0) return;
         m_CurrentSentence += 1;
         if (m_CurrentSentence >= ListOfSelectedSentence.size()) {
             m_CurrentSentence = 0;
@@ -330,9 +334,10 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
     }
 
     /**
-     * Wraps from the first sentence to the last. The list must be non-empty here too.
+     * Wraps from the first sentence to the last, with the same conditions as nextSentence.
      */
     private static void previouseSentence() {
+        if (ListOfSelectedSentence.isEmpty() || mRecordState != 0) return;
         m_CurrentSentence -= 1;
         if (m_CurrentSentence < 0) {
             m_CurrentSentence = ListOfSelectedSentence.size() - 1;
@@ -445,9 +450,15 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
 
     @Override
     protected void onDestroy() {
-        // Setting the flag ends the polling loop. The loop also skips its work once mediaPlayer is
-        // null.
+        // Setting the flag ends the polling loop. It is waited for and its pending refreshes are
+        // dropped, so neither reaches the released player.
         bExitThread = true;
+        try {
+            audioThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        JspHandler.removeCallbacksAndMessages(null);
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -529,7 +540,7 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
                     if (DeviceNameFlag) {
                         DeviceNameFlag = false;
                     }
-                    switch (keyValue_save) {
+                    switch (bKeyValue[0]) {
                         case BLE_KEY_SP01:  // 0x20 按键1 上一句
                             previouseSentence();
                             break;
@@ -621,6 +632,10 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
                     mediaRecorder.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // An unprepared recorder cannot start, so read-after stays in state 0.
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                    return;
                 }
                 mRecordState = 1;
                 btnReadAfter.setText("对比");

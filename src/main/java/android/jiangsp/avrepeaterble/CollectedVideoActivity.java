@@ -119,7 +119,8 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
     Handler JspHandler = new Handler();
     private static int rpDelay;
     private static int count;
-    boolean bExitThread;
+    volatile boolean bExitThread;
+    MyVideoThread videoThread;
     private int m_RefrushState = 0;
 
     @Override
@@ -216,7 +217,8 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
         //创建线程
         bExitThread = false;
         // Started after RefrushToPlay, so the first refresh already sees m_RefrushState set.
-        new MyVideoThread().start();
+        videoThread = new MyVideoThread();
+        videoThread.start();
 
     }
 
@@ -401,10 +403,11 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
     }
 
     /**
-     * Wraps to the first sentence. The list must not be empty, otherwise get(0) throws. Bluetooth
-     * keys reach this without the button-enabled check.
+     * Wraps to the first sentence. Bluetooth keys reach this without the button-enabled check, so
+     * it does nothing itself on an empty list or during a read-after.
      */
     private static void nextSentence() {
+        if (ListOfSelectedSentence.isEmpty() || mRecordState != 0) return;
         m_CurrentSentence++;
         if (m_CurrentSentence >= ListOfSelectedSentence.size()) {
             m_CurrentSentence = 0;
@@ -421,9 +424,10 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
     }
 
     /**
-     * Wraps to the last sentence. On an empty list the index becomes -1 and get throws.
+     * Wraps to the last sentence, with the same conditions as nextSentence.
      */
     private static void previouseSentence() {
+        if (ListOfSelectedSentence.isEmpty() || mRecordState != 0) return;
         m_CurrentSentence--;
         if (m_CurrentSentence < 0) {
             m_CurrentSentence = ListOfSelectedSentence.size()-1;
@@ -687,12 +691,18 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
     }
 
     /**
-     * bExitThread ends the worker within one 20 ms tick. The players are set to null so the
-     * worker's null check skips them.
+     * bExitThread ends the worker within one 20 ms tick. It is waited for and its pending refreshes
+     * are dropped, so neither reaches the released players.
      */
     @Override
     protected void onDestroy() {
         bExitThread = true;
+        try {
+            videoThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        JspHandler.removeCallbacksAndMessages(null);
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -771,6 +781,10 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
                 mediaRecorder.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                // An unprepared recorder cannot start, so read-after stays in state 0.
+                mediaRecorder.release();
+                mediaRecorder = null;
+                return;
             }
             mRecordState = 1;
             btnReadAfter.setText("对比");
@@ -945,15 +959,16 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
     //当有数据准备好了，将立即调用该函数
     public static synchronized void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         if (MainActivity.gattCharacteristic_keydata.equals(characteristic)) {
-            // Kept in a static that the posted runnable reads when it runs, so a newer key press
-            // overwrites a value that has not been handled yet.
-            keyValue_save = characteristic.getValue()[0];
+            // Also kept in a static. The posted runnable acts on its own key, so a newer key press
+            // cannot overwrite one that has not been handled yet.
+            final byte keyValue = characteristic.getValue()[0];
+            keyValue_save = keyValue;
             mHandlerKey.post(new Runnable() {
                 @Override
                 public synchronized void run() {
                     // Any key press clears the device-name flag.
                     if (DeviceNameFlag == true) DeviceNameFlag = false;
-                    switch (keyValue_save) {
+                    switch (keyValue) {
                         case BLE_KEY_SP00: {
                             nextSentence();
                             break;

@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
-                        != PackageManager.PERMISSION_GRANTED) {
+                        == PackageManager.PERMISSION_GRANTED) {
             // Location being on decides only which hint is shown. Scanning goes ahead either way.
             if (mgr.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER) || mgr.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)) {
                 textViewLocation.setText("");
@@ -748,9 +748,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         m_CurrentActivity = 0;
         setSpeed();
 
-        if (mBleConnected) {
+        if (mBleConnected && gattCharacteristic_char1 != null) {
             // Resends the mode byte on every resume while connected, so the controller picks up a
-            // changed five-minute setting.
+            // changed five-minute setting. Before the services are found, onServicesDiscovered
+            // sends it.
             new My3Thread().start();
         }
         super.onResume();

@@ -20,6 +20,8 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Settings screen. Speed and the two switch flags live only in these fields until onClickSpeedOK
@@ -180,8 +182,8 @@ public class RegisterActivity extends AppCompatActivity {
             FileOutputStream fos = this.openFileOutput("myspeedfile",Context.MODE_PRIVATE);
             OutputStreamWriter osw = new OutputStreamWriter(fos);
             // One decimal place keeps the value on the steps the index mapping in onCreate
-            // expects.
-            String writeString = new DecimalFormat("0.0").format(m_speed);
+            // expects. The point is kept in every locale, as Float.parseFloat reads it back.
+            String writeString = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.ROOT)).format(m_speed);
             if (m_5minOff) { writeString = writeString + ";0"; } else { writeString = writeString + ";1";}
             if (!m_repeatOnlyOne) { writeString = writeString + ";0"; } else { writeString = writeString + ";1";}
             osw.write(writeString);

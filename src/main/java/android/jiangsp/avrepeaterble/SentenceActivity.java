@@ -79,6 +79,7 @@ public class SentenceActivity extends AppCompatActivity {
                 sentenceList.add(CSentenceList);
             }while (cursor.moveToPrevious());//倒序排序
         }
+        cursor.close();
         adapterOfSentence = new SentenceitemAdapter(SentenceActivity.this,R.layout.sentence_item,sentenceList);
         listViewSentence.setAdapter(adapterOfSentence);
         // A tap and a long press both toggle the mark.
@@ -132,6 +133,7 @@ public class SentenceActivity extends AppCompatActivity {
                 sentenceList.add(CSentenceList);
             }while (cursor.moveToPrevious());
         }
+        cursor.close();
         // When a file has no segments left, its row in the filename table is removed, so it
         // disappears from TitleActivity's list.
         if (sentenceList.isEmpty()) {

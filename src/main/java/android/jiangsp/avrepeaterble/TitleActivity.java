@@ -130,6 +130,7 @@ public class TitleActivity extends AppCompatActivity {
                 pathList.add(fullpathC);
             }while (cursor.moveToPrevious());
         }
+        cursor.close();
         adapterOfTitle.notifyDataSetChanged();
         super.onResume();
     }

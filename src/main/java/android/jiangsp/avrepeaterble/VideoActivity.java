@@ -70,7 +70,8 @@ public class VideoActivity  extends AppCompatActivity
     static boolean DeviceNameFlag=false;
     private static String  DeviceName=null;
     static TextView connect_state=null;
-    boolean bExitThread;
+    volatile boolean bExitThread;
+    MyVideoThread myVideoThread;
 
     public static SeekBar seekBar;
     static final String db_name = "db_collectedVideosentence";
@@ -169,7 +170,7 @@ public class VideoActivity  extends AppCompatActivity
                 // so B must be marked again.
                 int i=seekBar.getProgress();
                 if (mperdur > 0) {
-                    mediaPlayer.seekTo(mperdur/100*i);
+                    mediaPlayer.seekTo(mperdur*i/100);
                     RepeatPosA=mperdur*i/100;
                     txvRepeatPointA.setText("[ A: " + secToTime(RepeatPosA / 1000));
                     txvRepeatPointB.setText("B:            ]");
@@ -198,6 +199,7 @@ public class VideoActivity  extends AppCompatActivity
         }else{
             isMperEmpty=true;
         }
+        cursor.close();
         btnPlayVideo.setText("播放");
         btnPlayVideo.setEnabled(false);
         btnBackward.setEnabled(false);
@@ -212,7 +214,7 @@ public class VideoActivity  extends AppCompatActivity
         }
 
         bExitThread=false;
-        MyVideoThread myVideoThread = new MyVideoThread();
+        myVideoThread = new MyVideoThread();
         myVideoThread.start();
 
     }
@@ -307,9 +309,11 @@ public class VideoActivity  extends AppCompatActivity
                     do {
                         VideoTitle=cursor.getString(1);
                         String _id = cursor.getString(0);
-                        // path keeps the last non-null DATA value seen while scanning.
+                        // path is this row's DATA value, or empty when the row has none.
                         if (cursor.getString(2) != null) {
                             path = cursor.getString(2);
+                        } else {
+                            path = "";
                         }
                         if (docId.equals("video:" + _id)) {
                             mediaFilepath = path;
@@ -319,6 +323,7 @@ public class VideoActivity  extends AppCompatActivity
                         }
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
         }
     }
@@ -450,10 +455,11 @@ public class VideoActivity  extends AppCompatActivity
     }
     /**
      * The file is recorded in tb_filename once per path. Each call then appends one A-B row to
-     * tb_sentence. Disabling the button limits the on-screen button to one save per marked
-     * segment.
+     * tb_sentence. Disabling the button limits the button and the remote key to one save per
+     * marked segment.
      */
     static void CollectSentence(){
+        if (!btnCollectSentence.isEnabled()) return;
         Cursor cursor = db.query(tb_filename,
                 new String[]{"fullpath"},"fullpath = ? ",
                 new String[]{mediaFilepath}, null, null, null);
@@ -464,6 +470,7 @@ public class VideoActivity  extends AppCompatActivity
             values.put("isselected", "y");
             db.insert(tb_filename, null, values);
         }
+        cursor.close();
         ContentValues values = new ContentValues(3);
         values.put("fullpath", mediaFilepath);
         values.put("title", mediaTitle);
@@ -540,9 +547,15 @@ public class VideoActivity  extends AppCompatActivity
         params.gravity=Gravity.CENTER;
         surfaceView.setLayoutParams(params);
     }
+    /**
+     * Returning true keeps MediaPlayer from going on to onCompletion, whose seek would fail again
+     * in the error state. Playback is left stopped.
+     */
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-        return false;
+        isPlaying=false;
+        btnPlayVideo.setText("播放");
+        return true;
     }
     private SurfaceHolder.Callback surfaceHolderCallback =
             new SurfaceHolder.Callback() {
@@ -609,6 +622,14 @@ public class VideoActivity  extends AppCompatActivity
     @Override
     protected void onDestroy() {
         bExitThread=true;
+        // The poll thread is waited for and its pending refreshes dropped, so neither reaches the
+        // released player.
+        try {
+            myVideoThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        JspHandler.removeCallbacksAndMessages(null);
         Log.i("ooo", "mBluetoothAdapter = ondestroy");
         // Reset stops any playback before the player is released.
         mediaPlayer.reset();
@@ -646,16 +667,16 @@ public class VideoActivity  extends AppCompatActivity
         if(MainActivity.gattCharacteristic_keydata.equals(characteristic)) {
         final byte[] key_value= characteristic.getValue();
             Log.i(TAG, "key_value[0] = "+key_value[0] );
-            // The posted task reads this static field when it runs, so it acts on whatever byte
-            // was stored last.
+            // The posted task acts on this notification's own byte, even when a newer one has
+            // been stored here before it runs.
             keyValue_save=key_value[0];
             mHandlerKey.post(new Runnable() {
                 @Override
                 public synchronized void run() {
                     if (DeviceNameFlag) DeviceNameFlag = false;
                     // Codes with no case are ignored. Each handled action applies its own
-                    // enabled-state guard, except CollectSentence.
-                    switch (keyValue_save) {
+                    // enabled-state guard.
+                    switch (key_value[0]) {
                         case BLE_KEY_SP00:
                             DoRepeat();
                             break;

@@ -82,8 +82,13 @@ public class CollectedTest extends Screens {
 
     @Test
     public void emptyListLeavesControlsDisabled() {
-        Activity list = start(screen);
+        MainActivity main = connected();
+        click(main, opener);
+        Activity list = opened(main, screen);
         settle(1000);
+        JspSmartRemote.get().pressKey(0x24);
+        JspSmartRemote.get().pressKey(0x20);
+        settle(0);
         assertFalse(list.findViewById(play).isEnabled());
         assertFalse(list.findViewById(readAfter).isEnabled());
         assertEquals("", text(list, title));
@@ -158,5 +163,10 @@ public class CollectedTest extends Screens {
         JspSmartRemote.get().pressKey(0x24);
         settle(0);
         assertEquals("[A:00:10", text(list, textA));
+        JspSmartRemote.get().pressKey(0x23);
+        JspSmartRemote.get().pressKey(0x24);
+        settle(0);
+        assertEquals("[A:00:10", text(list, textA));
+        assertFalse(player("mediaPlayer").isPlaying());
     }
 }

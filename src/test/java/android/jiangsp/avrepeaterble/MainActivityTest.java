@@ -90,7 +90,7 @@ public class MainActivityTest extends Screens {
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("android6.0以上系统用户开启定位权限后才能使用蓝牙。", text(main, R.id.textViewLocation));
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
         pass(5000);
         click(main, R.id.btnBleConnect);

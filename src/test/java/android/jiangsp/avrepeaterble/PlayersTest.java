@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -117,6 +118,10 @@ public class PlayersTest extends Screens {
         click(player, play);
         assertFalse(mediaPlayer().isPlaying());
         assertEquals("播放", text(player, play));
+        click(player, play);
+        shadowOf(mediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals("播放", text(player, play));
+        assertFalse(mediaPlayer().isLooping());
     }
 
     @Test
@@ -158,11 +163,13 @@ public class PlayersTest extends Screens {
     }
 
     @Test
-    public void reopeningResumesFileAndPosition() {
+    public void reopeningResumesFileAndPosition() throws Exception {
         playing();
         pass(30000);
         settle(1000);
+        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
         closeScreens();
+        settle(0);
         Activity again = start(screen);
         settle(0);
         assertEquals(file, text(again, title));
@@ -184,6 +191,9 @@ public class PlayersTest extends Screens {
         MainActivity main = connected();
         click(main, opener);
         Activity player = picked(opened(main, screen));
+        JspSmartRemote.get().pressKey(0x22);
+        settle(0);
+        assertEquals(0, DatabaseUtils.queryNumEntries(field(screen, "db"), "sentence"));
         JspSmartRemote.get().pressKey(0x21);
         settle(0);
         assertTrue(mediaPlayer().isPlaying());

@@ -11,6 +11,8 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,9 +47,15 @@ public class SettingsTest extends Screens {
         assertTrue(discarded.isFinishing());
         assertFalse(RuntimeEnvironment.getApplication().getFileStreamPath("myspeedfile").exists());
 
-        RegisterActivity settings = changed();
-        clickText(settings, "确定");
-        assertTrue(settings.isFinishing());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            RegisterActivity settings = changed();
+            clickText(settings, "确定");
+            assertTrue(settings.isFinishing());
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals("0.8;1;1", readSettings());
     }
 
