@@ -136,7 +136,7 @@ public class AudioActivity extends AppCompatActivity
 		btnCollectSentence = findViewById(R.id.btnCollectSentenceA);
 		btnCollectSentence.setOnClickListener(this);
 
-		connect_state = (TextView) findViewById(R.id.connect_stateA);
+		connect_state = findViewById(R.id.connect_stateA);
 
 		txvCurrent = findViewById(R.id.textViewCurrentA);
 		txvDuration = findViewById(R.id.textViewDurationA);
@@ -349,7 +349,7 @@ public class AudioActivity extends AppCompatActivity
 	}
 
 	public void onClickBtnClearA(View v) {
-		EditText regco=(EditText)findViewById(R.id.editTextRegcoA);
+		EditText regco=findViewById(R.id.editTextRegcoA);
 		regco.setText("");
 
 	}

@@ -131,15 +131,15 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
         mediaPlayer.setOnCompletionListener(this);
         isPlaying = false;
 
-        btnSelect = (Button) findViewById(R.id.btnSelectAudioC);
+        btnSelect = findViewById(R.id.btnSelectAudioC);
         btnSelect.setOnClickListener(this);
-        btnPlayAudio = (Button) findViewById(R.id.btnPlayAudioC);
+        btnPlayAudio = findViewById(R.id.btnPlayAudioC);
         btnPlayAudio.setOnClickListener(this);
-        btnPreviouseSentence = (Button) findViewById(R.id.btnPreviouseSentenceA);
+        btnPreviouseSentence = findViewById(R.id.btnPreviouseSentenceA);
         btnPreviouseSentence.setOnClickListener(this);
-        btnNextSentence = (Button) findViewById(R.id.btnNextSentenceA);
+        btnNextSentence = findViewById(R.id.btnNextSentenceA);
         btnNextSentence.setOnClickListener(this);
-        btnReadAfter = (Button) findViewById(R.id.btnReadAfterA);
+        btnReadAfter = findViewById(R.id.btnReadAfterA);
         btnReadAfter.setOnClickListener(this);
 
         btnPlayAudio.setEnabled(false);
@@ -148,15 +148,15 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
         btnReadAfter.setEnabled(false);
 
         // Show connect_state
-        connect_state = (TextView) findViewById(R.id.connect_stateCA);
+        connect_state = findViewById(R.id.connect_stateCA);
 
-        txvCurrent = (TextView) findViewById(R.id.textViewCurrentCA);
-        txvDuration = (TextView) findViewById(R.id.textViewDurationCA);
-        txvRepeatPointA = (TextView) findViewById(R.id.textViewACA);
-        txvRepeatPointB = (TextView) findViewById(R.id.textViewBCA);
-        txvTitle = (TextView) findViewById(R.id.textViewTitleCA);
+        txvCurrent = findViewById(R.id.textViewCurrentCA);
+        txvDuration = findViewById(R.id.textViewDurationCA);
+        txvRepeatPointA = findViewById(R.id.textViewACA);
+        txvRepeatPointB = findViewById(R.id.textViewBCA);
+        txvTitle = findViewById(R.id.textViewTitleCA);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBarCA);
+        seekBar = findViewById(R.id.seekBarCA);
         seekBar.setProgress(0);
 
         Intent intent = getIntent();
@@ -575,7 +575,7 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
     }
 
     public void onClickBtnClearCA(View View) {
-        EditText edtCA = (EditText) findViewById(R.id.editTextRegcoCA);
+        EditText edtCA = findViewById(R.id.editTextRegcoCA);
         edtCA.setText("");
     }
 

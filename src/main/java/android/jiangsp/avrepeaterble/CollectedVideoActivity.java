@@ -164,23 +164,23 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
         mediaPlayer.setOnVideoSizeChangedListener(this);
         isPlaying=false;
 
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView2);
+        surfaceView = findViewById(R.id.surfaceView2);
         holder = surfaceView.getHolder();
         holder.addCallback(surfaceHolderCallback);
 
-        btnSelect = (Button) findViewById(R.id.btnSelectVideoC);
+        btnSelect = findViewById(R.id.btnSelectVideoC);
         btnSelect.setOnClickListener(this);
 
-        btnPlayVideo = (Button) findViewById(R.id.btnPlayVideoC);
+        btnPlayVideo = findViewById(R.id.btnPlayVideoC);
         btnPlayVideo.setOnClickListener(this);
 
-        btnPreviouseSentence = (Button) findViewById(R.id.btnPreviouseSentenceV);
+        btnPreviouseSentence = findViewById(R.id.btnPreviouseSentenceV);
         btnPreviouseSentence.setOnClickListener(this);
 
-        btnNextSentence = (Button) findViewById(R.id.btnNextSentenceV);
+        btnNextSentence = findViewById(R.id.btnNextSentenceV);
         btnNextSentence.setOnClickListener(this);
 
-        btnReadAfter = (Button) findViewById(R.id.btnReadAfterV);
+        btnReadAfter = findViewById(R.id.btnReadAfterV);
         btnReadAfter.setOnClickListener(this);
 
         btnPlayVideo.setEnabled(false);
@@ -188,15 +188,15 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
         btnNextSentence.setEnabled(false);
         btnReadAfter.setEnabled(false);
 
-        connect_state = (TextView) findViewById(R.id.connect_stateCV);
+        connect_state = findViewById(R.id.connect_stateCV);
 
-        txvCurrent = (TextView) findViewById(R.id.textViewCurrentCV);
-        txvDuration = (TextView) findViewById(R.id.textViewDurationCV);
-        txvRepeatPointA = (TextView) findViewById(R.id.textViewACV);
-        txvRepeatPointB = (TextView) findViewById(R.id.textViewBCV);
-        txvTitle = (TextView) findViewById(R.id.textViewTitleCV);
+        txvCurrent = findViewById(R.id.textViewCurrentCV);
+        txvDuration = findViewById(R.id.textViewDurationCV);
+        txvRepeatPointA = findViewById(R.id.textViewACV);
+        txvRepeatPointB = findViewById(R.id.textViewBCV);
+        txvTitle = findViewById(R.id.textViewTitleCV);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBarCV);
+        seekBar = findViewById(R.id.seekBarCV);
         seekBar.setProgress(0);
 
         getSpeed();
@@ -675,7 +675,7 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
         int videoWidth = mediaPlayer.getVideoWidth();
         int videoHeight = mediaPlayer.getVideoHeight();
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayout3);
+        LinearLayout ll = findViewById(R.id.linearLayout3);
         int screenWidth = ll.getWidth();
         int screenHeight = ll.getHeight();
 
@@ -686,7 +686,7 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width2, hight2);
         layoutParams.gravity = Gravity.CENTER;
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView2);
+        surfaceView = findViewById(R.id.surfaceView2);
         surfaceView.setLayoutParams(layoutParams);
     }
 
@@ -759,7 +759,7 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
     }
 
     public void onClickBtnClearCV(View v) {
-        EditText et = (EditText) findViewById(R.id.editTextRegcoCV);
+        EditText et = findViewById(R.id.editTextRegcoCV);
         et.setText("");
     }
 

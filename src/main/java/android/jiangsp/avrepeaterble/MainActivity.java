@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
 
-        btConnect = (Button) findViewById(R.id.btnBleConnect);
+        btConnect = findViewById(R.id.btnBleConnect);
         btConnect.setOnClickListener(this);
 
         Button btAudio = findViewById(R.id.btnAudioPlay);
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 "3. 意见请反馈至邮箱 feedback@mail.example 。");
 
         textViewLocation = findViewById(R.id.textViewLocation);
-        bleStateTextView = (TextView) findViewById(R.id.bleStateTextView);
+        bleStateTextView = findViewById(R.id.bleStateTextView);
         Button btAudio = findViewById(R.id.btnAudioPlay);
         btAudio.setOnClickListener(this);
         Button btVideo = findViewById(R.id.btnVideoPlay);

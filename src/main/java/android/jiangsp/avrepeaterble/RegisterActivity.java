@@ -92,7 +92,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         // The switch listeners only mirror state into the fields. Nothing is saved until OK is
         // pressed.
-        Switch repeatOnce_switch = (Switch) RegisterActivity.this.findViewById(R.id.repeatOnce_switch);
+        Switch repeatOnce_switch = findViewById(R.id.repeatOnce_switch);
         repeatOnce_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -105,7 +105,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         });
 
-        Switch bleOff_switch = (Switch) RegisterActivity.this.findViewById(R.id.ble5minOff_switch);
+        Switch bleOff_switch = findViewById(R.id.ble5minOff_switch);
         bleOff_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -143,20 +143,20 @@ public class RegisterActivity extends AppCompatActivity {
                 m_5minOff = true;
                 // getSpeed runs before the listeners are attached in onCreate, so the fields are
                 // set here directly as well as on the switches.
-                Switch bleOff_switch = (Switch) RegisterActivity.this.findViewById(R.id.ble5minOff_switch);
+                Switch bleOff_switch = findViewById(R.id.ble5minOff_switch);
                 bleOff_switch.setChecked(true);
             } else {
                 m_5minOff  = false;
-                Switch bleOff_switch = (Switch) RegisterActivity.this.findViewById(R.id.ble5minOff_switch);
+                Switch bleOff_switch = findViewById(R.id.ble5minOff_switch);
                 bleOff_switch.setChecked(false);
             }
             if (splitWrite[2].toString().equals("0")) {
                 m_repeatOnlyOne = false;
-                Switch repeatOnceSwitch = (Switch) RegisterActivity.this.findViewById(R.id.repeatOnce_switch);
+                Switch repeatOnceSwitch = findViewById(R.id.repeatOnce_switch);
                 repeatOnceSwitch.setChecked(false);
             } else {
                 m_repeatOnlyOne = true;
-                Switch repeatOnceSwitch = (Switch) RegisterActivity.this.findViewById(R.id.repeatOnce_switch);
+                Switch repeatOnceSwitch = findViewById(R.id.repeatOnce_switch);
                 repeatOnceSwitch.setChecked(true);
 
             }
@@ -164,10 +164,10 @@ public class RegisterActivity extends AppCompatActivity {
             e.printStackTrace();
             m_speed = 1.0f;
             m_5minOff = true;
-            Switch bleOff_switch = (Switch) RegisterActivity.this.findViewById(R.id.ble5minOff_switch);
+            Switch bleOff_switch = findViewById(R.id.ble5minOff_switch);
             bleOff_switch.setChecked(true);
             m_repeatOnlyOne = false;
-            Switch repeatOnceSwitch = (Switch) RegisterActivity.this.findViewById(R.id.repeatOnce_switch);
+            Switch repeatOnceSwitch = findViewById(R.id.repeatOnce_switch);
             repeatOnceSwitch.setChecked(false);
         }
     }

@@ -55,7 +55,7 @@ public class SentenceActivity extends AppCompatActivity {
         txv = findViewById(R.id.textViewS);
         txv.setText(title);
 
-        listViewSentence = (ListView) findViewById(R.id.listViewSen);
+        listViewSentence = findViewById(R.id.listViewSen);
 
         //database
         db = openOrCreateDatabase(db_name,Context.MODE_PRIVATE,null);

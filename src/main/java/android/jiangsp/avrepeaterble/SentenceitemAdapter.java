@@ -30,7 +30,7 @@ class SentenceitemAdapter extends ArrayAdapter<CSentenceofTitle> {
         View view;
         view = LayoutInflater.from(getContext()).inflate(resId, parent, false);
 
-        TextView textViewPotAB = (TextView) view.findViewById(R.id.textViewPotAB);
+        TextView textViewPotAB = view.findViewById(R.id.textViewPotAB);
         int pointA, pointB;
         // Points are stored in milliseconds and truncated to whole seconds, for example 83500
         // gives 83, shown as "01:23".
@@ -40,7 +40,7 @@ class SentenceitemAdapter extends ArrayAdapter<CSentenceofTitle> {
         textViewPotAB.setText(mytitle);
 
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageViewChk);
+        ImageView imageView = view.findViewById(R.id.imageViewChk);
         if (sentenecofTitle.isselected) {
             imageView.setImageResource(android.R.drawable.checkbox_on_background);
         } else {

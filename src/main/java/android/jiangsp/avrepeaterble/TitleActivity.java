@@ -47,7 +47,7 @@ public class TitleActivity extends AppCompatActivity {
         this.db_name = mIntent.getStringExtra("AudioOrVideo");
 
         txv = findViewById(R.id.textViewTitle);
-        listViewTitle = (ListView) findViewById(R.id.listView1);
+        listViewTitle = findViewById(R.id.listView1);
         adapterOfTitle = new TitleitemAdapter(TitleActivity.this, R.layout.title_item, titleList);
 
         listViewTitle.setAdapter(adapterOfTitle);

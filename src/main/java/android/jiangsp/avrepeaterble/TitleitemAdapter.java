@@ -30,9 +30,9 @@ class TitleitemAdapter extends ArrayAdapter<CTitleoffile> {
         View view;
         view = LayoutInflater.from(getContext()).inflate(resId, parent, false);
 
-        TextView textViewTitle = (TextView) view.findViewById(R.id.textViewTitle);
+        TextView textViewTitle = view.findViewById(R.id.textViewTitle);
         textViewTitle.setText(titleoffile.title);
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+        ImageView imageView = view.findViewById(R.id.imageView);
         // The checked image shows only for entries loaded or toggled to "y".
         if (titleoffile.isselected) {//判断是否选中
 

@@ -535,7 +535,7 @@ public class VideoActivity  extends AppCompatActivity
         // 1080x608.
         int videoWidth = mediaPlayer.getVideoWidth();
         int videoHeight = mediaPlayer.getVideoHeight();
-        LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayout3);
+        LinearLayout ll = findViewById(R.id.linearLayout3);
         int screenWidth = ll.getWidth();
         int screenHeight = ll.getHeight();
         float max = Math.max((float) videoWidth / (float) screenWidth,(float) videoHeight / (float) screenHeight);
