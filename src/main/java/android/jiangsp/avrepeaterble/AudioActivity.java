@@ -229,9 +229,9 @@ public class AudioActivity extends AppCompatActivity
 
 			String[] array = new String(inputBuffer).split(";");
 
-			m_speed=Float.parseFloat(array[0].toString());
-			if ( array[1].toString().equals("0")==true) m_5minOff=true; else m_5minOff=false;
-			if ( array[2].toString().equals("0")==true) m_repeatOnlyOne=false; else m_repeatOnlyOne=true;
+			m_speed=Float.parseFloat(array[0]);
+			if ( array[1].equals("0")) m_5minOff=true; else m_5minOff=false;
+			if ( array[2].equals("0")) m_repeatOnlyOne=false; else m_repeatOnlyOne=true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			m_speed=1.0f;
@@ -356,7 +356,7 @@ public class AudioActivity extends AppCompatActivity
 
 	void selectAudio(){
 
-		Intent intent =new Intent("android.intent.action.OPEN_DOCUMENT");
+		Intent intent =new Intent(Intent.ACTION_OPEN_DOCUMENT);
 		intent.setType("audio/mpeg");
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		startActivityForResult(intent, 100);

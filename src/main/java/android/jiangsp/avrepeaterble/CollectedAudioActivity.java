@@ -596,13 +596,12 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
             fis.close();
             String str = new String(input);
             String[] float_intStr = str.split(";");
-            float_intStr[0] = float_intStr[0].toString();
             m_speed = Float.parseFloat(float_intStr[0]);
-            if (float_intStr[1].toString().equals("0"))
+            if (float_intStr[1].equals("0"))
                 m_5minOff = true;
             else
                 m_5minOff = false;
-            if (float_intStr[2].toString().equals("0"))
+            if (float_intStr[2].equals("0"))
                 m_repeatOnlyOne = false;
             else
                 m_repeatOnlyOne = true;

@@ -101,7 +101,7 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
     private static String mediaTitle;
     private static int mperdur;
     private static int mpercp;
-    private static float  m_speed =(float)1.0;
+    private static float  m_speed =1.0f;
     private static int m_CurrentSentence = 0;
     private static List<String> ListOfSelectedFile = new ArrayList<String>();
     private static List<CSelectedSentence> ListOfSelectedSentence = new ArrayList<CSelectedSentence>();
@@ -132,7 +132,7 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
 
         setContentView(R.layout.activity_collected_video);
 
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         try {
             this.getSupportActionBar().hide();
@@ -141,12 +141,12 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
         }
 
         //申请读取SD卡权限
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Both requests use code 1, and their results are not handled here.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         }
         //申请录音权限
-        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
         }
         //录音文件名
@@ -926,20 +926,20 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
             String str = new String(buffer);
 
             String[] strArr = str.split(";");
-            m_speed = Float.parseFloat(strArr[0].toString());
-            if(strArr[1].toString().equals("0")) {
+            m_speed = Float.parseFloat(strArr[0]);
+            if(strArr[1].equals("0")) {
                 m_5minOff = true;
             }else {
                 m_5minOff = false;
             }
-            if(strArr[2].toString().equals("0")) {
+            if(strArr[2].equals("0")) {
                 m_repeatOnlyOne = false;
             }else {
                 m_repeatOnlyOne = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            m_speed = (float)1.0;
+            m_speed = 1.0f;
             m_5minOff = true;
             m_repeatOnlyOne = false;
         }

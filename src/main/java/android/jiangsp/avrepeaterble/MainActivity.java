@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.SpannableString;
@@ -180,9 +181,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String[] strArray = str.split(";");
             // A missing file, an unparsable number or fewer than three fields all throw here or
             // below. That sends control to the fallback that rewrites defaults.
-            m_speed = Float.parseFloat(strArray[0].toString());
+            m_speed = Float.parseFloat(strArray[0]);
 
-            if(strArray[1].toString().equals("0"))
+            if(strArray[1].equals("0"))
             {
                 m_5minOff = true;
             }
@@ -191,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 m_5minOff = false;
             }
 
-            if(strArray[2].toString().equals("0"))
+            if(strArray[2].equals("0"))
             {
                 m_repeatOnlyOne = false;
             }
@@ -257,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
             // Location being on decides only which hint is shown. Scanning goes ahead either way.
-            if (mgr.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER) || mgr.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)) {
+            if (mgr.isProviderEnabled(LocationManager.GPS_PROVIDER) || mgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 textViewLocation.setText("");
             } else {
                 textViewLocation.setText("定位没有开启,可能会影响蓝牙的使用。");
@@ -274,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // location-provider check.
             if (grantResults.length >= 1 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 textViewLocation.setText("android6.0以上系统用户开启定位权限后才能使用蓝牙。");
-            } else if (mgr.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER) || mgr.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)) {
+            } else if (mgr.isProviderEnabled(LocationManager.GPS_PROVIDER) || mgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 textViewLocation.setText("");
             } else {
                 textViewLocation.setText("定位没有开启,会影响蓝牙的使用。");
@@ -388,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // connecting.
                 if (name.equals("JspSmartRF")) {
                     mBluetoothAdapter.stopLeScan(scanCallback);
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // From API 23 the LE transport is requested explicitly, so dual-mode
                         // devices are not reached over classic Bluetooth.
                         mBluetoothGatt = device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -508,8 +509,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (ADCValue < 2) {
                 ADCValue = 2;
             }
-            int vervalue = (int) (100 * (ADCValue - (float) 2));
-            batterypercent_str = "已连接蓝牙控制器，电池电量：" + String.valueOf(vervalue) + "%";
+            int vervalue = (int) (100 * (ADCValue - 2));
+            batterypercent_str = "已连接蓝牙控制器，电池电量：" + vervalue + "%";
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -566,9 +567,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String text = batterypercent_str;
             String bleMessage = "蓝牙信号弱，请将蓝牙控制器靠近手机。";
 
-            // Status 0 is GATT_SUCCESS. Below -85 dBm the status line shows the weak-signal
-            // warning instead of the battery text.
-            if (status == 0 && rssi < -85) {
+            // Below -85 dBm the status line shows the weak-signal warning instead of the battery
+            // text.
+            if (status == BluetoothGatt.GATT_SUCCESS && rssi < -85) {
                 text = "蓝牙信号弱，请将蓝牙控制器靠近手机。";
             }
             else{

@@ -138,8 +138,8 @@ public class RegisterActivity extends AppCompatActivity {
             fis.close();
             String writeString = new String(input);
             String[] splitWrite = writeString.split(";");
-            m_speed = Float.parseFloat(splitWrite[0].toString());
-            if (splitWrite[1].toString().equals("0") ) {
+            m_speed = Float.parseFloat(splitWrite[0]);
+            if (splitWrite[1].equals("0") ) {
                 m_5minOff = true;
                 // getSpeed runs before the listeners are attached in onCreate, so the fields are
                 // set here directly as well as on the switches.
@@ -150,7 +150,7 @@ public class RegisterActivity extends AppCompatActivity {
                 Switch bleOff_switch = findViewById(R.id.ble5minOff_switch);
                 bleOff_switch.setChecked(false);
             }
-            if (splitWrite[2].toString().equals("0")) {
+            if (splitWrite[2].equals("0")) {
                 m_repeatOnlyOne = false;
                 Switch repeatOnceSwitch = findViewById(R.id.repeatOnce_switch);
                 repeatOnceSwitch.setChecked(false);

@@ -125,7 +125,7 @@ public class TitleActivity extends AppCompatActivity {
                 String titleC = cursor.getString(1);
                 String isselected = cursor.getString(2);
                 // Any stored value other than "y" shows as unchecked.
-                CTitleoffile CTitleList = new CTitleoffile(titleC,(isselected.equals("y"))?true:false);
+                CTitleoffile CTitleList = new CTitleoffile(titleC,isselected.equals("y"));
                 titleList.add(CTitleList);
                 pathList.add(fullpathC);
             }while (cursor.moveToPrevious());

@@ -233,13 +233,13 @@ public class VideoActivity  extends AppCompatActivity
             fis.close();
             String data = new String(c);
             String m_sets[]=data.split(";");
-            m_speed=Float.parseFloat(m_sets[0].toString());
-            if(m_sets[1].toString().equals("0")) {
+            m_speed=Float.parseFloat(m_sets[0]);
+            if(m_sets[1].equals("0")) {
                 m_5minOff=true;
             }else{
                 m_5minOff=false;
             }
-            if(m_sets[2].toString().equals("0")) {
+            if(m_sets[2].equals("0")) {
                 m_repeatOnlyOne=false;
             }else{
                 m_repeatOnlyOne=true;
