@@ -380,12 +380,11 @@ public class AudioActivity extends AppCompatActivity
 		// The position is saved only if a file was prepared. It is read back by the next onCreate.
 		if (mperdur >0 )
 		{
-			int position = mpercp;
 			db.delete(tb_curfileandpos,null,null);
 			ContentValues values = new ContentValues(3);
 			values.put("fullpath", mediaFilepath);
 			values.put("title",mediaTitle);
-			values.put("currentposition",position);
+			values.put("currentposition",mpercp);
 			db.insert(tb_curfileandpos,null,values);
 		}
 		db.close();
@@ -393,12 +392,11 @@ public class AudioActivity extends AppCompatActivity
 	}
 
 
-	public static synchronized void onBleMessage(String msg) {
-		final String str=msg;
+	public static synchronized void onBleMessage(final String msg) {
 		mHandlerState.post(new Runnable() {
 			@Override
 			public synchronized void run() {
-				connect_state.setText(str);
+				connect_state.setText(msg);
 			}
 		});
 
@@ -489,7 +487,6 @@ public class AudioActivity extends AppCompatActivity
 							MediaStore.Audio.AudioColumns._ID,MediaStore.Audio.AudioColumns.DISPLAY_NAME,MediaStore.Audio.AudioColumns.DATA
 					}, select,selectionArgs,null);
 					final String docId2 =DocumentsContract.getDocumentId(uri);
-					cursor.getCount();
 					if (cursor.moveToFirst()) {
 						do {
 							filename = cursor.getString(1);

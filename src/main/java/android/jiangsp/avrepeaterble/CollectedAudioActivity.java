@@ -271,8 +271,7 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
                 // ascending order of start point A.
                 sortBy = "repeatPointA desc";
                 Cursor cursor1 = db.query(tb_sentence, selectedCulomns, selection, selectionArgs, null, null, sortBy);
-                int rowid = cursor1.getCount();
-                if (rowid >= 1) {
+                if (cursor1.getCount() >= 1) {
                     cursor1.moveToLast();
                     do {
                         fullpath = cursor1.getString(cursor1.getColumnIndex("fullpath"));

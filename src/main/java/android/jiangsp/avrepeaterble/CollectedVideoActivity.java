@@ -496,12 +496,11 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
             cali_filequery.moveToLast();
             do {
                 String filename = cali_filequery.getString(cali_filequery.getColumnIndex("fullpath"));
-                Cursor cursor = null;
                 boolean existed = false;
 
                 // MediaStore is scanned once for each stored file, so the cost grows with files
                 // times media entries.
-                cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DATA},
+                Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DATA},
                         "mime_type=? or mime_type=? ", new String[]{"audio/mpeg", "audio/amr"}, null);
                 if (cursor.moveToFirst()) {
                     do {
@@ -594,8 +593,6 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
 
             txvTitle.setText("");
         }
-
-        filequery.close();
     }
 
     @Override

@@ -525,7 +525,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
             byte[] send = new byte[1];
-            characteristic.getValue();
             // The expected byte is 0x10 when power-off after five minutes is on and 0x11
             // otherwise, matching what My3Thread writes.
             if(m_5minOff)
@@ -542,7 +541,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
             Log.e(TAG, "onCharacteristicChanged()" + characteristic.getValue());
-            characteristic.getValue();
             // Notifications are routed by m_CurrentActivity. onResume resets it to 0, so key data
             // arriving while the main screen is showing is only logged.
             if (m_CurrentActivity == 1) {

@@ -67,7 +67,6 @@ public class SentenceActivity extends AppCompatActivity {
         // list ends up ascending by repeatPointA.
         Cursor cursor = db.query(tb_sentence,new String[]{"fullpath","repeatPointA", "repeatPointB"},"fullpath = ? ",new String[]{this.fullpath},null,null,"repeatPointA desc"); //倒序排序
         sentenceList.clear();
-        int count = cursor.getCount();
         if (cursor.getCount() > 0)
         {
             cursor.moveToLast();
@@ -122,7 +121,6 @@ public class SentenceActivity extends AppCompatActivity {
         }
         Cursor cursor = db.query(tb_sentence,new String[]{"fullpath","repeatPointA", "repeatPointB"},"fullpath = ? ",new String[]{this.fullpath},null,null,"repeatPointA desc");
         sentenceList.clear();
-        int count = cursor.getCount();
         if (cursor.getCount() > 0)
         {
             cursor.moveToLast();

@@ -288,11 +288,9 @@ public class VideoActivity  extends AppCompatActivity
         if (resultCode == RESULT_OK) {
             Uri resultUri = null;
             if(requestCode == 101){
-                Uri checkUri = null;
                 if (resultIntent != null) {
-                    checkUri = resultIntent.getData();
+                    resultUri = resultIntent.getData();
                 }
-                resultUri = checkUri;
                 ContentResolver contentResolver = VideoActivity.this.getContentResolver();
                 // The picker returns a document URI, not a path. Video rows are scanned for the
                 // one whose id matches "video:<_id>", and its DATA column supplies the file path
@@ -634,16 +632,14 @@ public class VideoActivity  extends AppCompatActivity
         // Reset stops any playback before the player is released.
         mediaPlayer.reset();
         mediaPlayer.release();
-        int mp=0;
         // Position is saved only once a file has been prepared. mpercp is refreshed by the poll
         // while playing and by repeat looping.
         if (mperdur > 0) {
-            mp = mpercp;
             db.delete(tb_curfileandpos,null,null);
             ContentValues values = new ContentValues(3);
             values.put("fullpath", mediaFilepath);
             values.put("title", mediaTitle);
-            values.put("currentposition", mp);
+            values.put("currentposition", mpercp);
             db.insert(tb_curfileandpos, null, values);
         }
         db.close();
