@@ -49,7 +49,7 @@ public class AudioActivity extends AppCompatActivity
 	 * Saved position to restore on the next prepare. onPrepared clears it, so a later file starts
 	 * at 0.
 	 */
-	private static int sbIntInitialText=0;
+	private static int initialPosition=0;
 	private static int RepeatPosA, RepeatPosB;
 	private static TextView	 txvCurrent, txvDuration, txvRepeatPointA, txvRepeatPointB;
 	public static SeekBar seekBar;
@@ -187,7 +187,7 @@ public class AudioActivity extends AppCompatActivity
 			for (cur.moveToLast(); !(cur.isBeforeFirst()); cur.moveToPrevious()) {
 				mediaFilepath = cur.getString(0);
 				mediaTitle = cur.getString(1);
-				sbIntInitialText = cur.getInt(2);
+				initialPosition = cur.getInt(2);
 				isMperEmpty = false;
 				break;
 			}
@@ -304,14 +304,14 @@ public class AudioActivity extends AppCompatActivity
 		isPlaying=false;
 		btnPlayAudio.setEnabled(true);
 		btnPlayAudio.setText("播放");
-		RepeatPosA=sbIntInitialText;
+		RepeatPosA=initialPosition;
 
 		isRepeating=false;
 		isMperEmpty=false;
 
 		mperdur = mediaPlayer.getDuration();
-		mpercp=sbIntInitialText;
-		sbIntInitialText=0;
+		mpercp=initialPosition;
+		initialPosition=0;
 		// Percent of the duration, e.g. 30000 of 120000 ms gives 25.
 		seekBar.setProgress(mpercp*100/mperdur);
 		mediaPlayer.seekTo(mpercp);
@@ -460,14 +460,14 @@ public class AudioActivity extends AppCompatActivity
 				Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{
 						MediaStore.Video.VideoColumns._ID,MediaStore.Video.VideoColumns.DISPLAY_NAME,MediaStore.Video.VideoColumns.DATA
 				}, select,selectionArgs,null);
-				final String docId2 =DocumentsContract.getDocumentId(uri);
+				final String docId =DocumentsContract.getDocumentId(uri);
 				if (cursor.moveToFirst()) {
 					do {
 						filename = cursor.getString(1);
 						String curId = cursor.getString(0);
 						if (cursor.getString(2)!=null) path=cursor.getString(2); else path="";
 
-						if ( docId2.equals("video"+":"+curId) ) {
+						if ( docId.equals("video"+":"+curId) ) {
 							mediaFilepath=path;
 							mediaTitle=filename;
 							m_uriIspreparing=true;
@@ -486,13 +486,13 @@ public class AudioActivity extends AppCompatActivity
 					Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{
 							MediaStore.Audio.AudioColumns._ID,MediaStore.Audio.AudioColumns.DISPLAY_NAME,MediaStore.Audio.AudioColumns.DATA
 					}, select,selectionArgs,null);
-					final String docId2 =DocumentsContract.getDocumentId(uri);
+					final String docId =DocumentsContract.getDocumentId(uri);
 					if (cursor.moveToFirst()) {
 						do {
 							filename = cursor.getString(1);
 							String curId = cursor.getString(0);
 							if (cursor.getString(2)!=null) path=cursor.getString(2); else path="";
-							if ( docId2.equals("audio"+":"+curId) ) {
+							if ( docId.equals("audio"+":"+curId) ) {
 								mediaFilepath=path;
 								mediaTitle=filename;
 								// The prepare itself is started later by the thread's handler
@@ -616,11 +616,11 @@ public class AudioActivity extends AppCompatActivity
 
 		Cursor cur=db.query(tb_filename, new String[]{"fullpath"}, "fullpath = ? " , new String[]{mediaFilepath}, null, null, null);
 		if (cur.getCount()==0){
-			ContentValues values0= new ContentValues(2);
-			values0.put("fullpath", mediaFilepath);
-			values0.put("title", mediaTitle);
-			values0.put("isselected", "y");
-			db.insert(tb_filename,null,values0);
+			ContentValues fileValues= new ContentValues(2);
+			fileValues.put("fullpath", mediaFilepath);
+			fileValues.put("title", mediaTitle);
+			fileValues.put("isselected", "y");
+			db.insert(tb_filename,null,fileValues);
 		}
 		cur.close();
 

@@ -277,8 +277,8 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
                         fullpath = cursor1.getString(cursor1.getColumnIndex("fullpath"));
                         int repeatPointA = cursor1.getInt(cursor1.getColumnIndex("repeatPointA"));
                         int repeatPointB = cursor1.getInt(cursor1.getColumnIndex("repeatPointB"));
-                        CSelectedSentence CS = new CSelectedSentence(fullpath, repeatPointA, repeatPointB);
-                        ListOfSelectedSentence.add(CS);
+                        CSelectedSentence selectedSentence = new CSelectedSentence(fullpath, repeatPointA, repeatPointB);
+                        ListOfSelectedSentence.add(selectedSentence);
                         String title = cursor1.getString(cursor1.getColumnIndex("title"));
                         // ListOfSelectedSentence and ListOfSelectedSentenceTitle are parallel
                         // lists. Each pass adds to both, so one index refers to the same sentence
@@ -527,11 +527,11 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
         });
     }
 
-    public static synchronized void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic BGC) {
+    public static synchronized void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
         // Only the key-data characteristic is handled. Its first byte is the key code matched
         // against the BLE_KEY_ constants.
-        if (MainActivity.gattCharacteristic_keydata.equals(BGC)) {
-            final byte[] bKeyValue = BGC.getValue();
+        if (MainActivity.gattCharacteristic_keydata.equals(characteristic)) {
+            final byte[] bKeyValue = characteristic.getValue();
             keyValue_save = bKeyValue[0];
 
             mHandlerKey.post(new Runnable() {
@@ -569,11 +569,11 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
 
     static byte keyValue_save;
 
-    public void onClickBtnGobackCA(View View) {
+    public void onClickBtnGobackCA(View view) {
         finish();
     }
 
-    public void onClickBtnClearCA(View View) {
+    public void onClickBtnClearCA(View view) {
         EditText edtCA = findViewById(R.id.editTextRegcoCA);
         edtCA.setText("");
     }

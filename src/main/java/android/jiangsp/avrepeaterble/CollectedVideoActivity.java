@@ -487,7 +487,7 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
         ListOfSelectedSentenceTitle.clear();
 
         //consistency check and synchronizes the files in db with the disk files
-        final String []califilearg = {"y"};
+        final String []selectedFlagArgs = {"y"};
         Cursor cali_filequery = db.query(tb_filename, new String[] {"fullpath"}, null, null, null, null, "fullpath desc");
 
         if(cali_filequery.getCount() > 0 ) {
@@ -538,7 +538,7 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
         }
         cali_filequery.close();
 
-        Cursor filequery = db.query(tb_filename, new String[] {"fullpath, isselected"}, "isselected = ? ", califilearg, null, null, "fullpath desc");
+        Cursor filequery = db.query(tb_filename, new String[] {"fullpath, isselected"}, "isselected = ? ", selectedFlagArgs, null, null, "fullpath desc");
         if(filequery.getCount() > 0 ) {
             filequery.moveToLast();
             do {
@@ -677,11 +677,11 @@ public class CollectedVideoActivity extends AppCompatActivity implements View.On
         int screenHeight = ll.getHeight();
 
         //防止大视频以 原始大小 显示
-        float radio = Math.max((float)videoWidth/(float)screenWidth,(float)videoHeight/(float)screenHeight);
-        int width2 = (int)Math.ceil((float)videoWidth/radio);
-        int hight2 = (int)Math.ceil((float)videoHeight/radio);
+        float ratio = Math.max((float)videoWidth/(float)screenWidth,(float)videoHeight/(float)screenHeight);
+        int surfaceWidth = (int)Math.ceil((float)videoWidth/ratio);
+        int surfaceHeight = (int)Math.ceil((float)videoHeight/ratio);
 
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width2, hight2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(surfaceWidth, surfaceHeight);
         layoutParams.gravity = Gravity.CENTER;
         surfaceView = findViewById(R.id.surfaceView2);
         surfaceView.setLayoutParams(layoutParams);

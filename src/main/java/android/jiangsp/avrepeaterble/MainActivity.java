@@ -484,9 +484,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Android GATT runs one operation at a time, so the steps are staggered. The
             // descriptor write goes first, the battery read follows after 200 ms, and the mode
             // write after 400 ms.
-            new My2Thread().start();
+            new ReadBatteryThread().start();
 
-            new My3Thread().start();
+            new WriteModeThread().start();
         }
 
         @Override
@@ -509,8 +509,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (ADCValue < 2) {
                 ADCValue = 2;
             }
-            int vervalue = (int) (100 * (ADCValue - 2));
-            batterypercent_str = "已连接蓝牙控制器，电池电量：" + vervalue + "%";
+            int batteryPercent = (int) (100 * (ADCValue - 2));
+            batterypercent_str = "已连接蓝牙控制器，电池电量：" + batteryPercent + "%";
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             super.onCharacteristicWrite(gatt, characteristic, status);
             byte[] send = new byte[1];
             // The expected byte is 0x10 when power-off after five minutes is on and 0x11
-            // otherwise, matching what My3Thread writes.
+            // otherwise, matching what WriteModeThread writes.
             if(m_5minOff)
                 send[0] = 0x10;
             else
@@ -704,7 +704,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
     }
 
-    public class My2Thread extends Thread {//第一次读取电量
+    public class ReadBatteryThread extends Thread {//第一次读取电量
         @Override
         public void run() {
             try {
@@ -718,7 +718,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public class My3Thread extends Thread {//写入寄存器
+    public class WriteModeThread extends Thread {//写入寄存器
         @Override
         public void run() {
             try {
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Resends the mode byte on every resume while connected, so the controller picks up a
             // changed five-minute setting. Before the services are found, onServicesDiscovered
             // sends it.
-            new My3Thread().start();
+            new WriteModeThread().start();
         }
         super.onResume();
     }

@@ -71,11 +71,11 @@ public class SentenceActivity extends AppCompatActivity {
         {
             cursor.moveToLast();
             do{
-                int repeatPontA = cursor.getInt(cursor.getColumnIndex("repeatPointA"));
+                int repeatPointA = cursor.getInt(cursor.getColumnIndex("repeatPointA"));
                 int repeatPointB = cursor.getInt(cursor.getColumnIndex("repeatPointB"));
                 // Marks start cleared and exist only in memory, never in the database.
-                CSentenceofTitle CSentenceList = new CSentenceofTitle(repeatPontA,repeatPointB,false);
-                sentenceList.add(CSentenceList);
+                CSentenceofTitle sentence = new CSentenceofTitle(repeatPointA,repeatPointB,false);
+                sentenceList.add(sentence);
             }while (cursor.moveToPrevious());//倒序排序
         }
         cursor.close();
@@ -125,10 +125,10 @@ public class SentenceActivity extends AppCompatActivity {
         {
             cursor.moveToLast();
             do{
-                int repeatPontA = cursor.getInt(cursor.getColumnIndex("repeatPointA"));
+                int repeatPointA = cursor.getInt(cursor.getColumnIndex("repeatPointA"));
                 int repeatPointB = cursor.getInt(cursor.getColumnIndex("repeatPointB"));
-                CSentenceofTitle CSentenceList = new CSentenceofTitle(repeatPontA,repeatPointB,false);
-                sentenceList.add(CSentenceList);
+                CSentenceofTitle sentence = new CSentenceofTitle(repeatPointA,repeatPointB,false);
+                sentenceList.add(sentence);
             }while (cursor.moveToPrevious());
         }
         cursor.close();

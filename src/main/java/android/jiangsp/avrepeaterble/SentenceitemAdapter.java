@@ -26,7 +26,7 @@ class SentenceitemAdapter extends ArrayAdapter<CSentenceofTitle> {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        CSentenceofTitle sentenecofTitle = getItem(position); // 获取当前项的title实例
+        CSentenceofTitle sentenceofTitle = getItem(position); // 获取当前项的title实例
         View view;
         view = LayoutInflater.from(getContext()).inflate(resId, parent, false);
 
@@ -34,14 +34,14 @@ class SentenceitemAdapter extends ArrayAdapter<CSentenceofTitle> {
         int pointA, pointB;
         // Points are stored in milliseconds and truncated to whole seconds, for example 83500
         // gives 83, shown as "01:23".
-        pointA = sentenecofTitle.repeatPointA / 1000;
-        pointB = sentenecofTitle.repeatPointB / 1000;
+        pointA = sentenceofTitle.repeatPointA / 1000;
+        pointB = sentenceofTitle.repeatPointB / 1000;
         String mytitle = "[A: " + secToTime(pointA) + "     B: " +secToTime(pointB) + "]";
         textViewPotAB.setText(mytitle);
 
 
         ImageView imageView = view.findViewById(R.id.imageViewChk);
-        if (sentenecofTitle.isselected) {
+        if (sentenceofTitle.isselected) {
             imageView.setImageResource(android.R.drawable.checkbox_on_background);
         } else {
             imageView.setImageResource(android.R.drawable.checkbox_off_background);

@@ -125,8 +125,8 @@ public class TitleActivity extends AppCompatActivity {
                 String titleC = cursor.getString(1);
                 String isselected = cursor.getString(2);
                 // Any stored value other than "y" shows as unchecked.
-                CTitleoffile CTitleList = new CTitleoffile(titleC,isselected.equals("y"));
-                titleList.add(CTitleList);
+                CTitleoffile titleoffile = new CTitleoffile(titleC,isselected.equals("y"));
+                titleList.add(titleoffile);
                 pathList.add(fullpathC);
             }while (cursor.moveToPrevious());
         }

@@ -57,7 +57,7 @@ public class VideoActivity  extends AppCompatActivity
     private static MediaPlayer mediaPlayer=null;
     private static String mediaFilepath;
     private static String mediaTitle;
-    private static int sbIntInitialText=0;
+    private static int initialPosition=0;
     private static SQLiteDatabase db;
     static boolean m_uriIspreparing=false;
     private static float m_speed=1;
@@ -194,7 +194,7 @@ public class VideoActivity  extends AppCompatActivity
             cursor.moveToLast();
             mediaFilepath = cursor.getString(0);
             mediaTitle = cursor.getString(1);
-            sbIntInitialText = cursor.getInt(2);
+            initialPosition = cursor.getInt(2);
             isMperEmpty=false;
         }else{
             isMperEmpty=true;
@@ -509,12 +509,12 @@ public class VideoActivity  extends AppCompatActivity
         btnPlayVideo.setText("播放");
         // The position saved by onDestroy is applied once and then zeroed, so any later prepare
         // starts at the beginning.
-        RepeatPosA = sbIntInitialText;
+        RepeatPosA = initialPosition;
         isRepeating = false;
         isMperEmpty=false;
         mperdur = mediaPlayer.getDuration();
-        mpercp = sbIntInitialText;
-        sbIntInitialText = 0;
+        mpercp = initialPosition;
+        initialPosition = 0;
         // mperdur is taken from the prepared player just above. The percentage uses it, e.g. 45000
         // of 180000 ms gives 25.
         seekBar.setProgress(mpercp * 100 / mperdur);
