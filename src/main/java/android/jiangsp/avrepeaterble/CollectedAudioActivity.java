@@ -164,12 +164,12 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
         getSpeed();
 
         // open or create dababase
-        db = openOrCreateDatabase(this.db_name, MODE_PRIVATE, null);
+        db = openOrCreateDatabase(db_name, MODE_PRIVATE, null);
 
         // Repeat points are stored in milliseconds. isselected holds "y" for files in the play
         // list.
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + this.tb_filename + "(fullpath VARCHAR(250), title VARCHAR(64), isselected VARCHAR(1))");
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + this.tb_sentence + "(fullpath VARCHAR(250), title VARCHAR(64), repeatPointA INTEGER, repeatPointB INTEGER)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + tb_filename + "(fullpath VARCHAR(250), title VARCHAR(64), isselected VARCHAR(1))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + tb_sentence + "(fullpath VARCHAR(250), title VARCHAR(64), repeatPointA INTEGER, repeatPointB INTEGER)");
 
         //  查找选择的音频文件，读播放音频放进List，提取播放句子放进List
         RefrushToPlay();
@@ -177,7 +177,7 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
         bExitThread = false;
         // The thread is started after RefrushToPlay, so its first UI tick already sees the refresh
         // state.
-        audioThread = new CollectedAudioActivity.MyAudioThread();
+        audioThread = new MyAudioThread();
         audioThread.start();
     }
 
@@ -194,7 +194,7 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
         // 从表tb_filename逐条获取fullpath，在媒体库的音频和视频中查找是否存在，找不到的同时从二个表中删除记录
         String selectedCulomns[] = {"fullpath"};
         String sortBy = "fullpath desc";   // 按fullpath降序排列
-        Cursor cursor = db.query(this.tb_filename, selectedCulomns, null, null, null, null, sortBy);
+        Cursor cursor = db.query(tb_filename, selectedCulomns, null, null, null, null, sortBy);
         String fullpath;
         if (cursor.getCount()>0) {
             // The query sorts descending and the loop walks from the last row back, so rows are
@@ -254,7 +254,7 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
         selectedCulomns = new String[] {"fullpath, isselected"};
         String selection = "isselected = ? ";
         String selectionArgs[] = {"y"};
-        cursor = db.query(this.tb_filename, selectedCulomns, selection, selectionArgs, null, null, sortBy);
+        cursor = db.query(tb_filename, selectedCulomns, selection, selectionArgs, null, null, sortBy);
         if (cursor.getCount()>0) {
             // Same reverse walk, so selected files are collected in ascending path order.
             cursor.moveToLast();
@@ -688,7 +688,7 @@ public class CollectedAudioActivity extends AppCompatActivity implements View.On
 
         Intent intent = new Intent();
         intent.setClass(this, TitleActivity.class);
-        intent.putExtra("AudioOrVideo", this.db_name);
+        intent.putExtra("AudioOrVideo", db_name);
         startActivityForResult(intent, 130);
     }
 

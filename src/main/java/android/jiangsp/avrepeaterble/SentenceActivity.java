@@ -50,7 +50,7 @@ public class SentenceActivity extends AppCompatActivity {
         Intent intent = this.getIntent();
         this.fullpath = intent.getStringExtra("fullpath");
         String title =  intent.getStringExtra("title");
-        this.db_name = intent.getStringExtra("AudioOrVideo");
+        db_name = intent.getStringExtra("AudioOrVideo");
 
         txv = findViewById(R.id.textViewS);
         txv.setText(title);

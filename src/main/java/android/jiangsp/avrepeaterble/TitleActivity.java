@@ -44,7 +44,7 @@ public class TitleActivity extends AppCompatActivity {
         getSupportActionBar().hide();
 
         Intent mIntent = this.getIntent();
-        this.db_name = mIntent.getStringExtra("AudioOrVideo");
+        db_name = mIntent.getStringExtra("AudioOrVideo");
 
         txv = findViewById(R.id.textViewTitle);
         listViewTitle = findViewById(R.id.listView1);

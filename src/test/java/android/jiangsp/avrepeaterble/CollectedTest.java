@@ -23,7 +23,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import standin.JspSmartRemote;
 import standin.MediaStoreProvider;
 
-/** The collected-audio and collected-video play lists, the same jobs on each. */
+/** The collected-audio and collected-video play lists, the same cases on each. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class CollectedTest extends Screens {
     private final Class<? extends Activity> screen;

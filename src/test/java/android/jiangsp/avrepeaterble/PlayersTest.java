@@ -23,7 +23,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import standin.DocumentPicker;
 import standin.JspSmartRemote;
 
-/** The audio and the video player, the same jobs on each. */
+/** The audio and the video player, the same cases on each. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayersTest extends Screens {
     private final Class<? extends Activity> screen;
