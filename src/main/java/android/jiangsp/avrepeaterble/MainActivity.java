@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.location.LocationManager;
 import android.os.Build;
@@ -51,7 +52,7 @@ import java.util.UUID;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     private static final String TAG = "DeviceScanActivity";
-    int rssibuffer[] = new int[10];
+    int rssibuffer[] = new int[rssibufferSize];
     final static int rssibufferSize = 10;
     int rssibufferIndex = 0;
     boolean rssiUsedFalg = false;
@@ -671,9 +672,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ds.setUnderlineText(false);
             }
         }, start2, start2 + key2.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        // A highlight colour of 0 hides the tap highlight. LinkMovementMethod is what makes the
+        // A transparent highlight hides the tap highlight. LinkMovementMethod is what makes the
         // ClickableSpans respond.
-        textView.setHighlightColor(0);
+        textView.setHighlightColor(Color.TRANSPARENT);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setText(spannableString);
         Display d = getWindowManager().getDefaultDisplay();
